@@ -25,8 +25,8 @@ import dagger.hilt.android.AndroidEntryPoint
  */
 const val KEY_SHOW = "KEY_SHOW"
 
-@AndroidEntryPoint
-class InviteActivity : BaseActivity() {
+@AndroidEntryPoint(BaseActivity::class)
+class InviteActivity : Hilt_InviteActivity() {
 
     private lateinit var binding: ActivityInviteBinding
     private lateinit var viewModel: InviteViewModel

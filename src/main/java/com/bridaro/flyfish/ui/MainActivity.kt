@@ -13,8 +13,8 @@ import com.bridaro.flyfish.databinding.ActivityMainBinding
 import com.bridaro.flyfish.util.StatusBarUtil
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class MainActivity : BaseActivity() {
+@AndroidEntryPoint(BaseActivity::class)
+class MainActivity : Hilt_MainActivity() {
 
     private lateinit var binding: ActivityMainBinding
     private lateinit var fragments: List<Fragment>

@@ -27,8 +27,8 @@ import dagger.hilt.android.AndroidEntryPoint
 import java.net.URISyntaxException
 import java.text.ParseException
 
-@AndroidEntryPoint
-class PurchaseActivity : BaseActivity() {
+@AndroidEntryPoint(BaseActivity::class)
+class PurchaseActivity : Hilt_PurchaseActivity() {
     private lateinit var viewModel: PurchaseViewModel
     private lateinit var binding: ActivityPurchaseBinding
 
@@ -103,7 +103,7 @@ class PurchaseActivity : BaseActivity() {
     private fun onPays(pays: Pays?) {
         if (pays != null) {
             val adapter = PaysAdapter(pays, object : PaysAdapter.OnPayListener {
-                override fun onPay(payment: Pays.Payment) {
+                override fun onPay(payment: Pays.Payment?) {
                     onPayClick(payment)
                 }
             })
@@ -111,7 +111,7 @@ class PurchaseActivity : BaseActivity() {
         }
     }
 
-    private fun onPayClick(payment: Pays.Payment) {
+    private fun onPayClick(payment: Pays.Payment?) {
         this.payment = payment
     }
 

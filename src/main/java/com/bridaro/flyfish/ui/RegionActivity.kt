@@ -13,8 +13,8 @@ import com.bridaro.flyfish.util.StatusBarUtil
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class RegionActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class RegionActivity : Hilt_RegionActivity() {
 
     @Inject
     lateinit var businessRepository: IBusinessRepository

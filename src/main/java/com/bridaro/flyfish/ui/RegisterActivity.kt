@@ -38,7 +38,7 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import timber.log.Timber
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseActivity::class)
 class RegisterActivity : Hilt_RegisterActivity() {
     companion object {
         const val REGION = "REGION"

@@ -24,8 +24,8 @@ import com.bridaro.flyfish.viewmodel.SplashViewModel
 import com.bridaro.flyfish.vpn.NxVpnService
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class SplashActivity : BaseActivity() {
+@AndroidEntryPoint(BaseActivity::class)
+class SplashActivity : Hilt_SplashActivity() {
 
     companion object {
         val SP_PRIVACY = "sp_privacy"

@@ -26,8 +26,8 @@ import com.bridaro.flyfish.vpn.NxVpnService
 import dagger.hilt.android.AndroidEntryPoint
 import java.text.ParseException
 
-@AndroidEntryPoint
-class StatusActivity : BaseActivity() {
+@AndroidEntryPoint(BaseActivity::class)
+class StatusActivity : Hilt_StatusActivity() {
     private lateinit var viewModel: StatusViewModel
     private var isWaiting = false
     private var user: UserInfo? = null

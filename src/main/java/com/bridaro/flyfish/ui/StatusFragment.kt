@@ -15,6 +15,7 @@ import android.view.animation.AnimationUtils
 import android.widget.Toast
 
 import androidx.databinding.DataBindingUtil
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
@@ -31,7 +32,7 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import java.text.SimpleDateFormat
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class StatusFragment : Hilt_StatusFragment() {
 
     private lateinit var binding: FragmentStatusBinding

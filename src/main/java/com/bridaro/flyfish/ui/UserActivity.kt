@@ -14,8 +14,8 @@ import com.bridaro.flyfish.viewmodel.UserViewModel
 import dagger.hilt.android.AndroidEntryPoint
 import java.text.ParseException
 
-@AndroidEntryPoint
-class UserActivity : BaseActivity() {
+@AndroidEntryPoint(BaseActivity::class)
+class UserActivity : Hilt_UserActivity() {
 
     private lateinit var binding: ActivityUserBinding
     private lateinit var viewModel: UserViewModel

@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bridaro.flyfish.R
@@ -16,7 +17,7 @@ import com.bridaro.flyfish.viewmodel.UserViewModel
 import dagger.hilt.android.AndroidEntryPoint
 import java.text.ParseException
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class UserFragment : Hilt_UserFragment() {
 
     private lateinit var binding: FragmentUserBinding

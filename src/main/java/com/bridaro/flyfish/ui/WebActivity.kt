@@ -8,7 +8,7 @@ import com.bridaro.flyfish.databinding.ActivityWebBinding
 import com.bridaro.flyfish.util.StatusBarUtil
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseActivity::class)
 class WebActivity : Hilt_WebActivity() {
 
     private lateinit var binding: ActivityWebBinding

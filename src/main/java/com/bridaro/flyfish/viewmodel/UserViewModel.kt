@@ -20,7 +20,7 @@ class UserViewModel(private val businessRepository: IBusinessRepository) : BaseV
         // error branch leaves it to onError.
         progress.postValue(true)
         // The request runs on the io scheduler and its result is delivered on the main thread.
-        setDisposable(businessRepository.mineInfo()
+        disposable = businessRepository.mineInfo()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<UserInfo> {
@@ -29,6 +29,5 @@ class UserViewModel(private val businessRepository: IBusinessRepository) : BaseV
             }, Consumer<Throwable> {
                 onError(it)
             })
-        )
     }
 }

@@ -31,16 +31,20 @@ import kotlinx.coroutines.launch
 import org.apache.commons.codec.binary.Base64
 import timber.log.Timber
 
-@AndroidEntryPoint
-class NxVpnService :  VpnService() {
+@AndroidEntryPoint(VpnService::class)
+class NxVpnService : Hilt_NxVpnService() {
 
     companion object {
         /**
          * Read in onCreate and updateConfig, so it must be set before the service starts.
          * Otherwise the default address and ip stay unchanged and no cipher is initialised.
          */
+        @set:JvmName("putVpnConfig")
         var vpnConfig: VpnConfig? = null
+        @get:JvmName("running")
         var isRunning = false
+        fun setVpnConfig(config: VpnConfig?) { vpnConfig = config }
+        fun isRunning() = isRunning
         const val BROADCAST_VPN_REQ = "BROADCAST_VPN_REQ"
         const val BROADCAST_VPN_STATE = "BROADCAST_VPN_STATE"
         const val REQ_DISCONNECT = 2

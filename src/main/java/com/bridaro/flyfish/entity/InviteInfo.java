@@ -1,0 +1,5 @@
+package com.bridaro.flyfish.entity;
+
+public class InviteInfo {
+    public String user;
+}
