@@ -4,25 +4,25 @@
 # writes Robolectric's test config. Argument: the class path of the data-binding tool.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=$PWD/target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-rm -rf $T/aar $T/db-res $T/generated-sources/r $T/generated-sources/databinding-base
-mkdir -p $T/aar $T/classes $T/native $T/generated-sources/r $T/test-classes/com/android/tools
+rm -rf $T/aar $T/databinding $T/generated-sources/r
+mkdir -p $T/aar $T/databinding/deps $T/classes $T/native $T/generated-sources/r $T/test-classes/com/android/tools
 libres=() pkgs=()
 for a in $T/aars/*.aar; do
   d=$T/aar/$(basename "$a" .aar)
   unzip -q -o "$a" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -q -o "$j" -d $T/classes -x 'META-INF/*'
+    [ -f "$j" ] && unzip -q -o "$j" -d $T/classes -x 'META-INF/MANIFEST.MF'
   done
   [ -d "$d/res" ] && libres+=(-S "$d/res")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
   [ -n "$pkg" ] && pkgs+=("$pkg")
-  if [ -d "$d/data-binding" ]; then mkdir -p $T/db-deps && cp -r "$d/data-binding/." $T/db-deps/; fi
+  [ -d "$d/data-binding" ] && find "$d/data-binding" -type f -exec cp {} $T/databinding/deps/ \;
 done
-java -cp "$1" build/DataBindingGen.java com.bridaro.flyfish src/main/res $T/db-res $T/db-layout-info \
-  $T/generated-sources/databinding-base
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S $T/db-res "${libres[@]}" \
+java -cp "$1" build/DataBindingGen.java com.bridaro.flyfish $PWD/src/main/res $T/databinding/res \
+  $T/databinding/layout-info $T/generated-sources/databinding-base $T/databinding/class-log
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S $T/databinding/res "${libres[@]}" \
   -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
@@ -30,6 +30,6 @@ gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" src/main/c/nx-libs
   -o $T/native/libnx-libs.so
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.bridaro.flyfish
 PROPS

@@ -9,7 +9,7 @@ import android.view.animation.Animation
 import android.widget.Toast
 
 fun interface VerifyListener {
-    fun onResult(code: Int, content: String?, operator: String?)
+    fun onResult(code: Int, content: String, operator: String?)
 }
 
 fun interface PreLoginListener {

@@ -34,8 +34,8 @@ interface IBusinessRepository {
     fun getRegion():List<Region>?
     fun payUrl(mons: Int): Single<BaseResponse>
     fun trade(trade: String): Single<BaseResponse>
-    fun fetchConfig(): Single<ConfigInfo?>?
-    fun logout(): Completable?
+    fun fetchConfig(): Single<ConfigInfo?>
+    fun logout(): Completable
     suspend fun initCon():VpnConfig
     suspend fun checkCon():VpnInfo
     fun privateKey():String?

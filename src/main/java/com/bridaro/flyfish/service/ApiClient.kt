@@ -27,7 +27,7 @@ object ApiClient {
         val builder = Retrofit.Builder().baseUrl(System.getProperty("flyfish.api.url", "https://api.service.example")).client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .addCallAdapterFactory(CoroutineCallAdapterFactory.create())
+            .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .build()
         val proxy = builder.create(IApi::class.java)
         return proxy

@@ -16,6 +16,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.bridaro.flyfish.App
 import com.bridaro.flyfish.R
+import com.bridaro.flyfish.databinding.ActivitySplashBinding
 import com.bridaro.flyfish.entity.UserInfo
 import com.bridaro.flyfish.ui.view.MyClickableSpan
 import com.bridaro.flyfish.util.SharedPreferenceUtil
@@ -36,7 +37,7 @@ class SplashActivity : Hilt_SplashActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        DataBindingUtil.setContentView(this, R.layout.activity_splash)
+        DataBindingUtil.setContentView<ActivitySplashBinding>(this, R.layout.activity_splash)
         StatusBarUtil.setColorNoTranslucent(this, resources.getColor(R.color.bg))
         init()
     }
