@@ -3,6 +3,7 @@ package com.bridaro.flyfish
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import com.bridaro.flyfish.entity.BaseResponse
 import com.bridaro.flyfish.entity.UserInfo
 import com.bridaro.flyfish.service.LoginReq
@@ -15,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.ApiServer
 import stubs.TunnelServer
 
@@ -61,6 +63,10 @@ object TestHost {
         connection.outputStream.use { it.write(Gson().toJson(req).toByteArray()) }
         return connection.inputStream.reader().use { Gson().fromJson(it, BaseResponse::class.java) }
     }
+
+    /** The text of the latest CustomToast. */
+    fun toastText(): String =
+        ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.tv_content).text.toString()
 
     /** Launches the app from its launcher with [phone] logged in, as a returning user. */
     fun <T : Activity> launchLoggedIn(phone: String, screen: Class<T>): T {
