@@ -15,6 +15,7 @@ import java.net.URL
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.ApiServer
@@ -69,17 +70,20 @@ object TestHost {
         ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.tv_content).text.toString()
 
     /** Launches the app from its launcher with [phone] logged in, as a returning user. */
-    fun <T : Activity> launchLoggedIn(phone: String, screen: Class<T>): T {
+    fun <T : Activity> launchLoggedIn(phone: String, screen: Class<T>): T = launch(phone, screen).get()
+
+    fun <T : Activity> launch(phone: String, screen: Class<T>): ActivityController<T> {
         storeLogin(phone)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        return next(splash, screen)
+        return open(Robolectric.buildActivity(SplashActivity::class.java).setup().get(), screen)
     }
 
     /** Opens the activity that [from] started, waiting for it, and checks that it is [screen]. */
-    fun <T : Activity> next(from: Activity, screen: Class<T>): T {
+    fun <T : Activity> open(from: Activity, screen: Class<T>): ActivityController<T> {
         var intent: Intent? = null
         waitUntil { shadowOf(from).nextStartedActivity?.also { intent = it } != null }
         assertEquals(screen.name, intent!!.component!!.className)
-        return Robolectric.buildActivity(screen, intent).setup().get()
+        return Robolectric.buildActivity(screen, intent).setup()
     }
+
+    fun <T : Activity> next(from: Activity, screen: Class<T>): T = open(from, screen).get()
 }
