@@ -213,8 +213,7 @@ public class ApiServer {
                 return res;
             }
             case "initConnection": {
-                UserInfo info = knownUser(user, str(req, "secret"));
-                if (!"Normal".equals(info.status)) throw new ApiError(403, 10011, "user banned");
+                knownUser(user, str(req, "secret"));
                 VpnConfig config = new VpnConfig();
                 config.ok = true;
                 long sessionId = random.nextLong() & Long.MAX_VALUE;
