@@ -218,11 +218,11 @@ class BusinessRepository(
 
 
     /**
-     * Not passed through applyCommon, so failures reach the caller unmapped.
+     * An HTTP error is mapped as applyCommon maps it, so callers see its server error code (10010).
      */
     override suspend fun initCon(): VpnConfig {
         val req= InitConReq(ApiAction.initConnection.name,mUserInfo?.user,uuid,mUserInfo?.secret,device())
-        return vpnApi.initCon(req)
+        return try { vpnApi.initCon(req) } catch (e: HttpException) { throw BusinessException(getAPIException(e)) }
     }
 
     override suspend fun checkCon(): VpnInfo {
