@@ -31,27 +31,23 @@ object JVerificationInterface {
     /** The carrier's token for this device; null means no one-tap sign-in here. */
     @JvmStatic
     var token: String? = null
-    private var preLoginCached = false
-    var uiConfig: JVerifyUIConfig? = null
-        private set
 
     @JvmStatic
     fun checkVerifyEnable(context: Context): Boolean = token != null
 
     @JvmStatic
     fun preLogin(context: Context, timeout: Int, listener: PreLoginListener?) {
-        preLoginCached = token != null
-        listener?.onResult(if (preLoginCached) 7000 else CODE_UNAVAILABLE, null)
+        listener?.onResult(if (token != null) 7000 else CODE_UNAVAILABLE, null)
     }
 
     @JvmStatic
     fun clearPreLoginCache() {
-        preLoginCached = false
+        // Nothing is cached here: the token is read on each call.
     }
 
     @JvmStatic
     fun setCustomUIWithConfig(config: JVerifyUIConfig) {
-        uiConfig = config
+        // No authorisation page is drawn here, so the page's look is not kept.
     }
 
     @JvmStatic
