@@ -11,7 +11,7 @@
  * Registration (built by SignalHandle): 17-byte header (flags 0x020A0000), session text, 8 random bytes.
  * Signal: 25-byte header (external 111), then code (int32) and ~code (int32).
  * Payload: 25-byte header (external 222), then counter (uint64) || ciphertext || tag (16 bytes).
- * Cipher: "aes-256-gcm" or "chacha20-poly1305"; key = SHA-256(UTF-8 key text);
+ * Cipher: "aes-256-gcm"; key = SHA-256(UTF-8 key text);
  *   nonce = SHA-256(UTF-8 nonce text)[0..12) XOR (dir (uint32) || counter (uint64)),
  *   dir 0 = client to server (initEn/encrypt), 1 = server to client (initDe/decrypt).
  *   The send counter starts at a random value at init and grows by one per packet.
@@ -94,8 +94,7 @@ static const EVP_CIPHER *cipher_named(JNIEnv *env, jstring algo) {
     if (!algo) return NULL;
     const char *name = (*env)->GetStringUTFChars(env, algo, NULL);
     if (!name) return NULL;
-    const EVP_CIPHER *c = !strcasecmp(name, "aes-256-gcm") ? EVP_aes_256_gcm()
-                        : !strcasecmp(name, "chacha20-poly1305") ? EVP_chacha20_poly1305() : NULL;
+    const EVP_CIPHER *c = !strcasecmp(name, "aes-256-gcm") ? EVP_aes_256_gcm() : NULL;
     (*env)->ReleaseStringUTFChars(env, algo, name);
     return c;
 }

@@ -19,7 +19,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class TunnelServer {
@@ -167,8 +166,7 @@ public class TunnelServer {
             this.id = id;
             this.text = text;
             this.transform = algorithm == null || algorithm.isEmpty() ? ""
-                    : algorithm.equalsIgnoreCase("aes-256-gcm") ? "AES/GCM/NoPadding"
-                    : algorithm.equalsIgnoreCase("chacha20-poly1305") ? "ChaCha20-Poly1305" : null;
+                    : algorithm.equalsIgnoreCase("aes-256-gcm") ? "AES/GCM/NoPadding" : null;
             this.key = sha256(key);
             this.nonce = Arrays.copyOf(sha256(nonce), 12);
         }
@@ -195,9 +193,7 @@ public class TunnelServer {
             byte[] iv = ByteBuffer.allocate(12).putInt(dir).putLong(ctr).array();
             for (int i = 0; i < 12; i++) iv[i] ^= nonce[i];
             Cipher c = Cipher.getInstance(transform);
-            boolean aes = transform.startsWith("AES");
-            c.init(mode, new SecretKeySpec(key, aes ? "AES" : "ChaCha20"),
-                    aes ? new GCMParameterSpec(128, iv) : new IvParameterSpec(iv));
+            c.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
             return c.doFinal(in, off, len);
         }
 

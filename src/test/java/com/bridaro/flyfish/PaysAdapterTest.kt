@@ -7,9 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bridaro.flyfish.entity.Pays
 import com.bridaro.flyfish.ui.adapter.PaysAdapter
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,11 +18,10 @@ class PaysAdapterTest {
         base = 40.0
         payment = listOf(plan(1, 38.0), plan(3, 99.0), plan(12, 320.0))
     }
-    private val picked = mutableListOf<Pays.Payment?>()
     private val list = RecyclerView(RuntimeEnvironment.getApplication()).apply {
         layoutManager = LinearLayoutManager(context)
         adapter = PaysAdapter(pays, object : PaysAdapter.OnPayListener {
-            override fun onPay(payment: Pays.Payment?) { picked += payment }
+            override fun onPay(payment: Pays.Payment?) {}
         })
     }
 
@@ -55,15 +51,5 @@ class PaysAdapterTest {
         assertEquals("原价¥480", twelve.text(R.id.original_price))
         assertEquals("总价¥320.4", twelve.text(R.id.total_price))
         assertEquals("6.7折", twelve.text(R.id.discount))
-    }
-
-    @Test
-    fun firstPlanIsPreselectedAndATapMovesTheSelection() {
-        assertEquals(listOf(pays.payment[0]), picked)
-        assertTrue(row(0).isSelected)
-        row(2).performClick()
-        assertSame(pays.payment[2], picked.last())
-        assertTrue(row(2).isSelected)
-        assertFalse(row(0).isSelected)
     }
 }

@@ -111,6 +111,7 @@ class RegisterActivityTest {
         val screen = registerScreen()
         val text = screen.findViewById<TextView>(R.id.tv_statement).text as Spanned
         val links = text.getSpans(0, text.length, ClickableSpan::class.java)
+        assertEquals(2, links.size)
         for ((link, action) in links.zip(listOf("ACTION_POLICY", "ACTION_PRIVACY"))) {
             link.onClick(screen.findViewById(R.id.tv_statement))
             val intent = shadowOf(screen).nextStartedActivity

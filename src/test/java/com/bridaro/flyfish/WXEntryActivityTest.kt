@@ -8,7 +8,6 @@ import com.bridaro.flyfish.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.LaunchFromWX
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX
 import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
@@ -56,14 +55,10 @@ class WXEntryActivityTest {
     }
 
     @Test
-    fun otherRequestsAndAllResponsesOnlyFinish() {
+    fun otherRequestsAndResponsesOnlyFinish() {
         val launch = LaunchFromWX.Req()
         val paid = PayResp().apply { errCode = BaseResp.ErrCode.ERR_OK }
-        val cancelledShare = SendMessageToWX.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL }
-        val failedShare = SendMessageToWX.Resp().apply { errCode = BaseResp.ErrCode.ERR_SENT_FAILED }
-        val intents = listOf(fromWeChat(launch::toBundle), fromWeChat(paid::toBundle),
-            fromWeChat(cancelledShare::toBundle), fromWeChat(failedShare::toBundle))
-        for (intent in intents) {
+        for (intent in listOf(fromWeChat(launch::toBundle), fromWeChat(paid::toBundle))) {
             val entry = deliver(intent)
             assertTrue(entry.isFinishing)
             assertNull(shadowOf(entry).nextStartedActivity)

@@ -14,7 +14,7 @@ class NetworkChangedReceiver(private val service: NxVpnService) : BroadcastRecei
 
     @Suppress("DEPRECATION")
     override fun onReceive(context: Context, intent: Intent) {
-        if (isInitialStickyBroadcast || !NxVpnService.isRunning) return
+        if (isInitialStickyBroadcast || !NxVpnService.isRunning()) return
         if (intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, -1) == ConnectivityManager.TYPE_VPN) return
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         if (manager.activeNetworkInfo?.isConnected == true) {
