@@ -2,6 +2,7 @@ package com.bridaro.flyfish
 
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.bridaro.flyfish.ui.InviteActivity
 import com.bridaro.flyfish.ui.KEY_SHOW
@@ -9,12 +10,14 @@ import com.bridaro.flyfish.ui.MainActivity
 import com.bridaro.flyfish.ui.PurchaseActivity
 import com.bridaro.flyfish.ui.StatusFragment
 import com.bridaro.flyfish.ui.dialog.NoticeDialog
+import com.bridaro.flyfish.viewmodel.InviteViewModel
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
@@ -69,5 +72,15 @@ class InviteActivityTest {
         notice.findViewById<View>(R.id.tv_confirm).performClick()
         TestHost.next(invite, PurchaseActivity::class.java)
         assertTrue(sent.isEmpty())
+    }
+
+    @Test
+    fun failedLoadEndsTheLoadingState() {
+        TestHost.start()
+        // As when the screen is restored in a new process: the repository holds no login yet.
+        val invite = Robolectric.buildActivity(InviteActivity::class.java).setup().get()
+        val model = ViewModelProvider(invite).get(InviteViewModel::class.java)
+        TestHost.waitUntil { model.error().value != null }
+        assertEquals(false, model.progress().value)
     }
 }

@@ -79,4 +79,15 @@ class UserScreenTest {
         TestHost.next(status.get(), RegisterActivity::class.java)
         assertNull(SharedPreferenceUtil.get("SP_LOGIN", "KEY_USER", main))
     }
+
+    @Test
+    fun statusActivityStartedToLogOutLogsOut() {
+        val main = TestHost.launchLoggedIn("8613800000043", MainActivity::class.java)
+        val logout = Intent(main, StatusActivity::class.java).setAction("ACTION_LOGOUT")
+        // It finishes in onCreate, so the system starts and resumes it no further.
+        val status = Robolectric.buildActivity(StatusActivity::class.java, logout).create().get()
+        assertTrue(status.isFinishing)
+        TestHost.next(status, RegisterActivity::class.java)
+        assertNull(SharedPreferenceUtil.get("SP_LOGIN", "KEY_USER", main))
+    }
 }

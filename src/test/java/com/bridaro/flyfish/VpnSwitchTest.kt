@@ -1,6 +1,7 @@
 package com.bridaro.flyfish
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -12,11 +13,19 @@ import com.bridaro.flyfish.ui.MainActivity
 import com.bridaro.flyfish.ui.RegisterActivity
 import com.bridaro.flyfish.ui.StatusFragment
 import com.bridaro.flyfish.viewmodel.StatusViewModel
+import com.bridaro.flyfish.vpn.NxVPN
 import com.bridaro.flyfish.vpn.NxVpnService
+import com.bridaro.flyfish.vpn.SelectorHelper
+import com.bridaro.flyfish.vpn.UDPInput
+import java.net.InetSocketAddress
 import java.nio.ByteBuffer
+import java.nio.channels.DatagramChannel
+import java.nio.channels.SelectionKey
+import java.nio.channels.Selector
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.ConcurrentLinkedQueue
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -155,5 +164,41 @@ class VpnSwitchTest {
         startedService(fragment)
         TestHost.waitUntil { !NxVpnService.isRunning() }
         assertFalse(connected(fragment))
+    }
+
+    @Test
+    fun serviceRestartedOrDestroyedByTheSystemStopsCleanly() {
+        val fragment = statusTab("8613800000406")
+        tap(fragment)
+        val vpn = startedService(fragment)
+        TestHost.waitUntil { connected(fragment) }
+        // A sticky service is started again with no intent.
+        assertEquals(Service.START_STICKY, (vpn as Service).onStartCommand(null, 0, 2))
+        // Destroyed without a disconnect request, as when the VPN is revoked.
+        service!!.destroy()
+        service = null
+        assertFalse(NxVpnService.isRunning())
+        TestHost.waitUntil { !connected(fragment) }
+        val device = ShadowVpnBuilder.device!!.apply { configureBlocking(false) }
+        TestHost.waitUntil { device.read(ByteBuffer.allocate(64)) == -1 }
+    }
+
+    @Test
+    fun udpInputStopsWhenInterruptedWhileHandingOnPackets() {
+        val vpn = Robolectric.buildService(NxVpnService::class.java).get()
+        val selector = SelectorHelper(Selector.open())
+        val sender = DatagramChannel.open().bind(InetSocketAddress("127.0.0.1", 0))
+        repeat(2) {
+            val channel = DatagramChannel.open().connect(sender.localAddress).apply { configureBlocking(false) }
+            selector.register(channel, SelectionKey.OP_READ)
+            sender.send(ByteBuffer.wrap(NxVPN.payload(1, 15, 222) + "data".toByteArray()), channel.localAddress)
+        }
+        // The service's shutdownNow interrupts the thread while it hands on the first packet.
+        val handedOn = object : ConcurrentLinkedQueue<ByteBuffer>() {
+            override fun offer(e: ByteBuffer) = super.offer(e).also { Thread.currentThread().interrupt() }
+        }
+        val input = Thread(UDPInput(handedOn, selector, vpn)).apply { start(); join(5_000) }
+        assertFalse(input.isAlive)
+        assertEquals(1, handedOn.size)
     }
 }

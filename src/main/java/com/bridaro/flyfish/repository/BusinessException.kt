@@ -23,5 +23,5 @@ class BusinessException : RuntimeException {
         this.errorCode = errorCode
     }
 
-    constructor(exception: Throwable) : super(exception.cause) {}
+    constructor(exception: Throwable) : super(exception.message, exception) {}
 }

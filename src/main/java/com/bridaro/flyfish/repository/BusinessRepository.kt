@@ -199,9 +199,8 @@ class BusinessRepository(
         }
         if (TextUtils.isEmpty(msg)) {
             // Reached when neither "message" nor data.errorMessage gave text, e.g. a null error
-            // body; the original HttpException propagates, and through applyCommon RxJava 2 then
-            // reports a CompositeException, not a BusinessException.
-            throw exception
+            // body; the HTTP status line stands in as the message.
+            return APIException(code, errorCode, exception.message, exception)
         }
         return APIException(code, errorCode, msg, exception)
     }

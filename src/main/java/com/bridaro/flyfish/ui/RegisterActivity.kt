@@ -152,6 +152,7 @@ class RegisterActivity : Hilt_RegisterActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        countDownTimer?.cancel()
         JVerificationInterface.clearPreLoginCache()
     }
 

@@ -49,8 +49,8 @@ class StatusActivity : Hilt_StatusActivity() {
         binding=DataBindingUtil.setContentView(this, R.layout.activity_status)
         binding.lifecycleOwner=this
         StatusBarUtil.setColorNoTranslucent(this, this.resources.getColor(R.color.bg))
-        handleIntent()
         init()
+        handleIntent()
     }
 
     override fun onDestroy() {

@@ -52,9 +52,9 @@ class StatusFragment : Hilt_StatusFragment() {
         return binding.root
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // These receivers are registered in init during onCreateView, so they are removed here.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // These receivers are registered in init during onCreateView, so they are removed with the view.
         LocalBroadcastManager.getInstance(requireContext())
             .unregisterReceiver(vpnStateReceiver)
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(logoutReceiver)

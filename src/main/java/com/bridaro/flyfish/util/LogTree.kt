@@ -102,11 +102,10 @@ class LogTree : Timber.DebugTree() {
         // in one file.
         val fileName = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
         val file = File(fileFolder, fileName)
-        val fos = FileOutputStream(file, true)
-
-        fos.write(stringBuilder.toString().toByteArray())
-        fos.flush()
-        fos.close()
+        FileOutputStream(file, true).use { fos ->
+            fos.write(stringBuilder.toString().toByteArray())
+            fos.flush()
+        }
     }
 
 }

@@ -24,8 +24,8 @@ class InviteViewModel(private val businessRepository: IBusinessRepository) : Bas
     }
 
     /**
-     * Loads the user first, then the invite list. Progress stays true until the list arrives,
-     * since only the second request clears it.
+     * Loads the user first, then the invite list. Progress stays true until the list arrives or
+     * either request fails.
      */
     fun fetch() {
         progress.postValue(true)
@@ -38,6 +38,7 @@ class InviteViewModel(private val businessRepository: IBusinessRepository) : Bas
                     // list unrequested. From here on, disposable holds this inner subscription.
                     fetchInviteList()
                 }, {
+                    progress.postValue(false)
                     onError(it)
                 })
     }
@@ -49,6 +50,7 @@ class InviteViewModel(private val businessRepository: IBusinessRepository) : Bas
                     progress.postValue(false)
                     inviteList.postValue(it)
                 }, {
+                    progress.postValue(false)
                     onError(it)
                 })
     }

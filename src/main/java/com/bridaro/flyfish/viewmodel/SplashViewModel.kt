@@ -30,6 +30,7 @@ class SplashViewModel(private val businessRepository: IBusinessRepository) : Bas
                     progress.postValue(false)
                     user.postValue(it)
                 }, {
+                    progress.postValue(false)
                     user.postValue(null)
                 })
     }

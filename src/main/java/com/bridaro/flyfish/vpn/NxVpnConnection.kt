@@ -38,7 +38,14 @@ class NxVpnConnection(
 
 
         job = GlobalScope.launch {
-            val vpnInterface = setupVPN()
+            val vpnInterface = try {
+                setupVPN()
+            } catch (e: Exception) {
+                // No interface (no config, or establish refused): disconnect as a failed loop does.
+                Timber.e(e)
+                vpnService.sendDisConSignal()
+                return@launch
+            }
             state = true
             Timber.i( "Started")
             val vpnInput = FileInputStream(vpnInterface.fileDescriptor).channel
@@ -174,7 +181,8 @@ class NxVpnConnection(
         LocalBroadcastManager.getInstance(vpnService)
             .sendBroadcast(Intent("BROADCAST_VPN_STATE").putExtra("BROADCAST_VPN_STATE", 1))
 
-        // establish returns null when the app is not prepared for VPN, and then this throws.
+        // establish returns null when the app is not prepared for VPN, and then this throws; start
+        // catches it and disconnects.
         return vpnInterface!!
     }
 

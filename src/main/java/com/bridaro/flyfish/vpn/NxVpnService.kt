@@ -223,12 +223,14 @@ class NxVpnService : Hilt_NxVpnService() {
         stopSelf()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // The system recreates the service after it is killed, and onCreate reads vpnConfig again.
         return START_STICKY
     }
 
     override fun onDestroy() {
+        // A destroy that no disconnect request preceded (a revoke, or the system) stops the tunnel too.
+        stopVpn()
         Timber.i("Stopped")
         NxVPN.release()
         // Cancels every WorkManager request of the app, including the periodic WakeUpWorker

@@ -21,9 +21,13 @@ class SignalHandle(private val selector: SelectorHelper, private val vpnService:
     })
 
     private var signalJob:Job?=null
+    @Volatile
     private var state = ReqRegister
+    @Volatile
     private var registerCount = 0
+    @Volatile
     private var heartCount = 0L
+    @Volatile
     private var lastHeartTime = 0L
 
     init {
@@ -116,7 +120,7 @@ class SignalHandle(private val selector: SelectorHelper, private val vpnService:
                 vpnService.protect(channel.socket())
                 try {
                     channel.connect(InetSocketAddress(vpnService.ip, vpnService.port))
-                } catch (e:IOException) {
+                } catch (e: Exception) {
                     Timber.e(e, "Connection error:${vpnService.ip}")
                     closeChannel(channel)
                     // The pooled buffer is returned on every exit path, including this early

@@ -27,7 +27,7 @@ class UDPInput(private val outputQueue: ConcurrentLinkedQueue<ByteBuffer>,
                 val keys = selector.selector.selectedKeys()
                 val keyIterator = keys.iterator()
 
-                while (keyIterator.hasNext() && !Thread.interrupted()) {
+                while (keyIterator.hasNext() && !Thread.currentThread().isInterrupted) {
                     val key = keyIterator.next()
                     if (key.isValid && key.isReadable) {
                         // The selector never clears selectedKeys itself, so a handled key must be
@@ -77,11 +77,14 @@ class UDPInput(private val outputQueue: ConcurrentLinkedQueue<ByteBuffer>,
                                             receiveBuffer.clear()
                                             receiveBuffer.put(realData)
                                             outputQueue.offer(receiveBuffer)
+                                            continue
                                         }
                                     }
                                 }
                             }
                         }
+                        // Not handed on: the buffer goes back to the pool.
+                        ByteBufferPool.release(receiveBuffer)
 
 
                     }

@@ -45,7 +45,7 @@ class UDPOutput(private val inputQueue: ConcurrentLinkedQueue<ByteBuffer>,
                     vpnService.protect(outputChannel.socket())
                     try {
                         outputChannel.connect(InetSocketAddress(vpnService.ip, vpnService.port))
-                    } catch (e:IOException) {
+                    } catch (e: Exception) {
                         Timber.e(e, "Connection error: ${vpnService.ip}")
                         closeChannel(outputChannel)
                         ByteBufferPool.release(readBuffer)
@@ -72,7 +72,7 @@ class UDPOutput(private val inputQueue: ConcurrentLinkedQueue<ByteBuffer>,
                         val encryptData = NxVPN.encrypt(dataArr)
                         // A packet that fails to encrypt is dropped.
                         if (encryptData==null){
-                            readBuffer.clear()
+                            ByteBufferPool.release(readBuffer)
                             continue
                         }
                         dataArr = encryptData
