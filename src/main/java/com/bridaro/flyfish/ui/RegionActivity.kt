@@ -32,7 +32,7 @@ class RegionActivity : Hilt_RegionActivity() {
         adapter = RegionAdapter(object : RegionAdapter.OnRegionListener {
             override fun onRegion(region: Region) {
                 val intent = Intent()
-                intent.putExtra("REGION", region)
+                intent.putExtra(RegisterActivity.REGION, region)
                 // The result code is 10, not RESULT_OK, so the caller must test for 10 before
                 // reading the "REGION" extra. The back button finishes without a result, which the
                 // caller receives as RESULT_CANCELED.

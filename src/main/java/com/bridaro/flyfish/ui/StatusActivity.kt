@@ -35,12 +35,12 @@ class StatusActivity : Hilt_StatusActivity() {
     private val VPN_REQUEST_CODE = 0x0F
     private val vpnStateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val state = intent.getIntExtra("BROADCAST_VPN_STATE", 0)
+            val state = intent.getIntExtra(NxVpnService.BROADCAST_VPN_STATE, 0)
             when (state) {
                 // Both service states end the waiting phase. Any other value, including the
                 // default 0 when the extra is absent, is ignored.
-                1 -> updateStatue(false)
-                2 -> updateStatue(false)
+                NxVpnService.STATUE_RUN -> updateStatue(false)
+                NxVpnService.STATUE_STOP -> updateStatue(false)
             }
         }
     }
@@ -84,7 +84,7 @@ class StatusActivity : Hilt_StatusActivity() {
             startActivity(Intent(this, UserActivity::class.java))
         }
         LocalBroadcastManager.getInstance(this)
-            .registerReceiver(vpnStateReceiver, IntentFilter("BROADCAST_VPN_STATE"))
+            .registerReceiver(vpnStateReceiver, IntentFilter(NxVpnService.BROADCAST_VPN_STATE))
         binding.setVersion(packageManager.getPackageInfo(packageName,0).versionName)
         viewModel.fetchConfig()
     }
@@ -112,7 +112,7 @@ class StatusActivity : Hilt_StatusActivity() {
         // KEY_SHOW.
         info.showad?.let {
            val intent= Intent(this,InviteActivity::class.java)
-            intent.putExtra("KEY_SHOW",info.showinvite)
+            intent.putExtra(KEY_SHOW,info.showinvite)
             binding.share.setOnClickListener {
                 startActivity(intent)
             }
@@ -141,7 +141,6 @@ class StatusActivity : Hilt_StatusActivity() {
     }
 
     private fun handleIntent() {
-        val intent = intent
         if (TextUtils.equals(intent.action, "ACTION_LOGOUT")) {
             stopVpn()
             viewModel.logout()
@@ -181,7 +180,7 @@ class StatusActivity : Hilt_StatusActivity() {
         updateStatue(true)
         // The waiting state is set before the stop request is broadcast, so the switch is locked
         // until the service reports a state.
-        val vpnReq = Intent("BROADCAST_VPN_REQ").putExtra("BROADCAST_VPN_REQ", 2)
+        val vpnReq = Intent(NxVpnService.BROADCAST_VPN_REQ).putExtra(NxVpnService.BROADCAST_VPN_REQ, NxVpnService.REQ_DISCONNECT)
         LocalBroadcastManager.getInstance(this).sendBroadcast(vpnReq)
     }
 
@@ -203,9 +202,9 @@ class StatusActivity : Hilt_StatusActivity() {
             }
             // prepare returns a consent Intent when this app does not yet hold VPN permission; the
             // user's answer comes back to onActivityResult under VPN_REQUEST_CODE.
-            val intent2 = VpnService.prepare(this)
-            if (intent2 != null) {
-                startActivityForResult(intent2,  VPN_REQUEST_CODE)
+            val intent = VpnService.prepare(this)
+            if (intent != null) {
+                startActivityForResult(intent, VPN_REQUEST_CODE)
             } else {
                 // When prepare returns null, VPN permission is already granted, so the result path
                 // is called directly with RESULT_OK to start the service without a consent dialog.
@@ -271,9 +270,9 @@ class StatusActivity : Hilt_StatusActivity() {
 
     // Go to the home screen instead of closing the activity
     override fun onBackPressed() {
-        val home =Intent(Intent.ACTION_MAIN);
+        val home =Intent(Intent.ACTION_MAIN)
         home.flags=Intent.FLAG_ACTIVITY_NEW_TASK
-        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_HOME)
         startActivity(home)
     }
 }

@@ -82,7 +82,7 @@ class StatusFragment : Hilt_StatusFragment() {
             toggleVpn()
         }
         LocalBroadcastManager.getInstance(requireContext())
-            .registerReceiver(vpnStateReceiver, IntentFilter("BROADCAST_VPN_STATE"))
+            .registerReceiver(vpnStateReceiver, IntentFilter(NxVpnService.BROADCAST_VPN_STATE))
         LocalBroadcastManager.getInstance(requireContext())
             .registerReceiver(logoutReceiver, IntentFilter("ACTION_LOGOUT"))
         val name = context?.packageName?.let { packageName ->
@@ -110,7 +110,7 @@ class StatusFragment : Hilt_StatusFragment() {
         // The share button gets a listener only when showad is set.
         if (info.showad != null) {
             val intent = Intent(context, InviteActivity::class.java)
-            intent.putExtra("KEY_SHOW", info.showinvite)
+            intent.putExtra(KEY_SHOW, info.showinvite)
             binding.share.setOnClickListener {
                 startActivity(intent)
             }
@@ -143,11 +143,11 @@ class StatusFragment : Hilt_StatusFragment() {
         override fun onReceive(context: Context, intent: Intent) {
             // States 1 and 2 both leave the waiting state. Any other value, including a missing
             // extra that reads as 0, is ignored.
-            when (intent.getIntExtra("BROADCAST_VPN_STATE", 0)) {
-                1 -> {
+            when (intent.getIntExtra(NxVpnService.BROADCAST_VPN_STATE, 0)) {
+                NxVpnService.STATUE_RUN -> {
                     updateStatue(false)
                 }
-                2 -> {
+                NxVpnService.STATUE_STOP -> {
                     updateStatue(false)
                 }
             }
@@ -168,8 +168,8 @@ class StatusFragment : Hilt_StatusFragment() {
         // This enters the waiting state until the service reports back through vpnStateReceiver.
         updateStatue(true)
         LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(
-            Intent("BROADCAST_VPN_REQ")
-                .putExtra("BROADCAST_VPN_REQ", 2)
+            Intent(NxVpnService.BROADCAST_VPN_REQ)
+                .putExtra(NxVpnService.BROADCAST_VPN_REQ, NxVpnService.REQ_DISCONNECT)
         )
     }
 

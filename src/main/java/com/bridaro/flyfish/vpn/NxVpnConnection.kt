@@ -179,7 +179,7 @@ class NxVpnConnection(
             .establish()
 
         LocalBroadcastManager.getInstance(vpnService)
-            .sendBroadcast(Intent("BROADCAST_VPN_STATE").putExtra("BROADCAST_VPN_STATE", 1))
+            .sendBroadcast(Intent(NxVpnService.BROADCAST_VPN_STATE).putExtra(NxVpnService.BROADCAST_VPN_STATE, NxVpnService.STATUE_RUN))
 
         // establish returns null when the app is not prepared for VPN, and then this throws; start
         // catches it and disconnects.
