@@ -115,7 +115,7 @@ class BusinessRepository(
         val req = LoginReq(mUserInfo?.user, ApiAction.signin.name, null, mUserInfo?.secret,device())
         return api.login(req)
                 .compose(applyCommon())
-                .doOnSuccess { it?.user?.let { it1 -> saveUserInfo(it1) } }
+                .doOnSuccess { it?.user?.let { user -> saveUserInfo(user) } }
     }
 
     override fun pays(): Single<Pays> =

@@ -186,9 +186,9 @@ class PurchaseActivity : Hilt_PurchaseActivity() {
                 return false
             }
             val parsed = Uri.parse(url)
-            val pageManager = view.context.packageManager
+            val packageManager = view.context.packageManager
             val intent = Intent(Intent.ACTION_VIEW).setData(parsed)
-            if (intent.resolveActivity(pageManager) != null) {
+            if (intent.resolveActivity(packageManager) != null) {
                 view.context.startActivity(intent)
                 return true
             }
@@ -217,7 +217,7 @@ class PurchaseActivity : Hilt_PurchaseActivity() {
                             "market://details?id=" + intentForUri.getPackage()
                         )
                     )
-                    if (marketIntent.resolveActivity(pageManager) != null) {
+                    if (marketIntent.resolveActivity(packageManager) != null) {
                         view.context.startActivity(marketIntent)
                     }
                 } catch (e: URISyntaxException) { /* Do nothing */
@@ -235,15 +235,15 @@ class PurchaseActivity : Hilt_PurchaseActivity() {
         dialog?.show()
         // The custom view is set on the window after show(), because show() builds the default
         // dialog layout, which would otherwise replace it.
-        val decodeView = layoutInflater.inflate(R.layout.dialog_pay, null)
-        decodeView.findViewById<View>(R.id.tv_back).setOnClickListener {
+        val dialogView = layoutInflater.inflate(R.layout.dialog_pay, null)
+        dialogView.findViewById<View>(R.id.tv_back).setOnClickListener {
             dialog?.dismiss()
         }
-        val tvTitle = decodeView.findViewById<TextView>(R.id.tv_title)
+        val tvTitle = dialogView.findViewById<TextView>(R.id.tv_title)
         tvTitle.text = title
         // Transparent window background, so only the layout's own shape is drawn.
         dialog?.window?.setBackgroundDrawable(ColorDrawable(0))
         dialog?.window?.setGravity(Gravity.CENTER)
-        dialog?.window?.setContentView(decodeView)
+        dialog?.window?.setContentView(dialogView)
     }
 }

@@ -86,7 +86,7 @@ class RegisterActivity : Hilt_RegisterActivity() {
                 val string = resources.getString(R.string.captcha_countdown)
                 // Integer division truncates, so the shown seconds count down from about 59 or 60
                 // to 1.
-                val text = java.lang.String.format(string, millisUntilFinished / 1000)
+                val text = String.format(string, millisUntilFinished / 1000)
                 binding.tvCountdown.text = text
             }
 
@@ -252,15 +252,15 @@ class RegisterActivity : Hilt_RegisterActivity() {
             appName.setText(R.string.app_name)
             appName.setTextColor(resources.getColor(R.color.white))
             appName.textSize = 16f
-            val layoutParam0 = RelativeLayout.LayoutParams(
+            val appNameLayoutParam = RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
             )
-            layoutParam0.addRule(RelativeLayout.CENTER_HORIZONTAL)
+            appNameLayoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL)
             // Title, switch button and SDK offsets all add the same adapterSize so the one-tap
             // page shifts together with this layout.
-            layoutParam0.setMargins(0,dp2Pix(this,147.5f + this.adapterSize.toInt()),0,0)
-            appName.layoutParams = layoutParam0
+            appNameLayoutParam.setMargins(0,dp2Pix(this,147.5f + this.adapterSize.toInt()),0,0)
+            appName.layoutParams = appNameLayoutParam
 
             //切换登录方式按钮
             val switchLogin = ImageView(this)

@@ -5,11 +5,11 @@ object NxVPN {
     external fun initEn(algo: String, key: String, salt: String)
     external fun initDe(algo: String, key: String, salt: String)
     external fun parseHeader(buffer: ByteArray): TlvData
-    external fun payload(serverPort: Long, drt: Int, customExt: Int): ByteArray
+    external fun payload(sessionId: Long, drt: Int, customExt: Int): ByteArray
     external fun encrypt(input: ByteArray): ByteArray
     external fun decrypt(input: ByteArray): ByteArray
     external fun release()
-    external fun signPayload(serverPort: Long, timestamp: Int): ByteArray
+    external fun signPayload(sessionId: Long, code: Int): ByteArray
     external fun signParse(buffer: ByteArray): Int
 
     /**
