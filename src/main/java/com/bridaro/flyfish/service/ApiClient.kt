@@ -12,24 +12,22 @@ object ApiClient {
     @JvmStatic
     fun createVpn(client: OkHttpClient): VpnApi {
         // Same base URL and client as create(), but only the RxJava2 adapter is registered.
-        val builder = Retrofit.Builder().baseUrl(System.getProperty("flyfish.api.url", "https://api.service.example")).client(client)
+        return Retrofit.Builder().baseUrl(System.getProperty("flyfish.api.url", "https://api.service.example")).client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()
             .create(VpnApi::class.java)
-        return builder
     }
 
     @JvmStatic
     fun create(client: OkHttpClient): IApi {
         // Factories are tried in the order added: RxJava2 handles Single returns, the coroutine
         // adapter handles Deferred.
-        val builder = Retrofit.Builder().baseUrl(System.getProperty("flyfish.api.url", "https://api.service.example")).client(client)
+        return Retrofit.Builder().baseUrl(System.getProperty("flyfish.api.url", "https://api.service.example")).client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .build()
-        val proxy = builder.create(IApi::class.java)
-        return proxy
+            .create(IApi::class.java)
     }
 }

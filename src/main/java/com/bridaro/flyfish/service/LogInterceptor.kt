@@ -40,14 +40,9 @@ class LogInterceptor : Interceptor {
         if (requestBody != null) {
             val buffer = Buffer();
             requestBody.writeTo(buffer);
-            val contentType = requestBody.contentType();
-            if (contentType != null) {
-                contentType.charset(UTF8)
-            }
             // Bodies of 9000 bytes or more are skipped; unknown length (-1) still passes.
             if (requestBody.contentLength() < 9000) {
-                val charset = UTF8
-                requestBuilder.append(buffer.readString(charset))
+                requestBuilder.append(buffer.readString(UTF8))
             }
         }
 

@@ -89,9 +89,7 @@ class InviteActivity : Hilt_InviteActivity() {
 
     private fun shareInviteCode(user: UserInfo) {
         val webpage = WXWebpageObject()
-        webpage.webpageUrl = String.format(
-            getString(R.string.invite_url, user.invitecode)
-        )
+        webpage.webpageUrl = getString(R.string.invite_url, user.invitecode)
         val msg = WXMediaMessage(webpage)
         msg.title = getString(R.string.app_name)
         msg.description = getString(R.string.invite_des)

@@ -38,9 +38,8 @@ class WebActivity : Hilt_WebActivity() {
         settings.domStorageEnabled = true
         settings.javaScriptEnabled = true
 
-        val action = intent.action
         // An unrecognised or missing action loads nothing and leaves the layout's default title.
-        when (action) {
+        when (intent.action) {
             "ACTION_POLICY" -> {
                 binding.wvContent.loadUrl("https://site.example/policy.html")
                 binding.title.setText(R.string.terms_of_service)

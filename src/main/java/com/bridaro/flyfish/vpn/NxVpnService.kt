@@ -144,7 +144,7 @@ class NxVpnService : Hilt_NxVpnService() {
     }
 
     private fun updateConfig() {
-        vpnConfig?.let { it ->
+        vpnConfig?.let {
             updateIp(it)
             // Encryption and decryption are both switched on exactly when an algorithm name is
             // present.

@@ -21,7 +21,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onReq(baseReq: BaseReq) {
         when (baseReq) {
             is ShowMessageFromWX.Req -> {
-                val wxMediaMessage=(baseReq).message
+                val wxMediaMessage=baseReq.message
                 val extraInfo = wxMediaMessage.messageExt
                 startActivity(Intent(this, SplashActivity::class.java))
 
